@@ -1,0 +1,71 @@
+package com.galneria.ptom.ptom;
+
+import base.BaseActivity;
+
+import permissions.PermissionCallback;
+
+import app.sms.PtoMUtils;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import runtime.Intrinsics;
+
+/**
+ * Launcher activity. Passes permission request results to the pending
+ * callback; a denied notification permission opens the app's notification
+ * settings.
+ */
+public final class MainActivity extends BaseActivity {
+    public static final int DEFAULT_CODE = 0;
+    public PermissionCallback pendingCallback;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        PtoMUtils.ensureToken(this);
+    }
+
+    public final boolean hasPermission(String perm) {
+        return checkSelfPermission(perm) == 0;
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 42: notification permission, only the first result counts
+        if (requestCode == 42) {
+            boolean z = grantResults.length != 0 && grantResults[0] == 0;
+            var processor = this.pendingCallback;
+            if (processor != null) {
+                processor.onResult(z);
+            }
+            this.pendingCallback = null;
+            if (!z) {
+                var intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+                intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
+                startActivity(intent);
+                return;
+            }
+            return;
+        }
+        // 41: every requested permission must be granted
+        if (requestCode != 41) {
+            return;
+        }
+        boolean z2 = grantResults.length != 0;
+        for (int result : grantResults) {
+            if (result != 0) {
+                z2 = false;
+                break;
+            }
+        }
+        var processor2 = this.pendingCallback;
+        if (processor2 != null) {
+            processor2.onResult(z2);
+        }
+        this.pendingCallback = null;
+    }
+}
