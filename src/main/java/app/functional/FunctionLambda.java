@@ -1,10 +1,9 @@
 package app.functional;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import runtime.FunctionBase;
-import runtime.Intrinsics;
-import runtime.Reflection;
+import kotlin.jvm.internal.FunctionBase;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base for lambdas of arity two that run on top of {@link SuspendLambdaBase}.
@@ -29,7 +28,6 @@ public abstract class FunctionLambda extends SuspendLambdaBase implements Functi
     public final String toString() {
         if (completion != null) return super.toString();
         String result;
-        Reflection.factory.getClass();
         result = getClass().getGenericInterfaces()[0].toString();
         if (result.startsWith("kotlin.jvm.functions.")) {
             result = result.substring(21);

@@ -3,11 +3,11 @@ package app.relay;
 import com.galneria.ptom.ptom.PtoMService;
 
 import app.sms.PtoMUtils;
-import e0.Function0;
-import f0.Intrinsics;
-import l0.Charsets;
-import l0.StringsKt;
-import T.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -43,7 +43,7 @@ public final class DiscoveryListener implements Function0 {
                 // datagrams are truncated.
                 DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);
                 udp.receive(packet);
-                String msg = StringsKt.w(new String(packet.getData(), 0, packet.getLength(), Charsets.a))
+                String msg = StringsKt.trim(new String(packet.getData(), 0, packet.getLength(), Charsets.UTF_8))
                         .toString();
                 // Anything other than PTOM_DISCOVER is dropped without a reply.
                 if (Intrinsics.areEqual(msg, "PTOM_DISCOVER")) {
@@ -54,7 +54,7 @@ public final class DiscoveryListener implements Function0 {
                             + PtoMUtils.pendingNumber
                             + " "
                             + PtoMUtils.serverPort)
-                            .getBytes(Charsets.a);
+                            .getBytes(Charsets.UTF_8);
                     udp.send(new DatagramPacket(
                             reply,
                             reply.length,

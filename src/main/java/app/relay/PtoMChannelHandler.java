@@ -2,10 +2,10 @@ package app.relay;
 
 import E.D_2;
 import N.MethodCallHandler;
-import T.Pair;
-import U.MapsKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import app.sms.PtoMUtils;
-import f0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.Manifest;
 import android.app.NotificationManager;
@@ -75,18 +75,18 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
             } else if (stored != prefs.getLong("freeze_at", 0L)) {
                 prefs.edit().putLong("freeze_at", stored).commit();
             }
-            result.d(MapsKt.S(new Pair("freezeAt", stored)));
+            result.d(MapsKt.mapOf(new Pair("freezeAt", stored)));
         } else if (Intrinsics.areEqual(call.c, "setPaidUntil")) {
             Number n = (Number) call.v("until");
-            // A missing "until" argument is passed as 0. The reply carries what storePaidUntil
+            // A missing "until" argument is passed as 0. The reply carries what paidUntil
             // returns, not the requested value.
-            long stored = PtoMUtils.storePaidUntil(activity, n != null ? n.longValue() : 0);
-            result.d(MapsKt.S(new Pair("paidUntil", stored)));
+            long stored = PtoMUtils.paidUntil(activity, n != null ? n.longValue() : 0);
+            result.d(MapsKt.mapOf(new Pair("paidUntil", stored)));
         } else if (Intrinsics.areEqual(call.c, "getTrial")) {
             // Records the trial start on first use and returns it with the licence state.
             long start = PtoMUtils.ensureTrialStart(activity, 0);
             // Both values default to 0 when they were never stored.
-            result.d(MapsKt.S(new Pair("start", start),
+            result.d(MapsKt.mapOf(new Pair("start", start),
                     new Pair("deviceId", PtoMUtils.getAndroidId(activity)),
                     new Pair("paidUntil", activity.getSharedPreferences("ptom", Context.MODE_PRIVATE)
                             .getLong("paid_until", 0L)),
@@ -100,7 +100,7 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
             if (locale == null) {
                 locale = "fr";
             }
-            result.d(MapsKt.S(new Pair("dark", prefs.getBoolean("look_dark", true)),
+            result.d(MapsKt.mapOf(new Pair("dark", prefs.getBoolean("look_dark", true)),
                     new Pair("locale", locale)));
         } else if (Intrinsics.areEqual(call.c, "setLook")) {
             // Persist the chosen theme and language.
@@ -149,7 +149,7 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
             if (missing.isEmpty()) {
                 result.d(Boolean.TRUE);
             } else {
-                activity.pendingResult = result;
+                activity.pendingCallback = result::d;
                 activity.requestPermissions(missing.toArray(new String[0]), 41);
             }
         } else if (Intrinsics.areEqual(call.c, "openNotificationSettings")) {
@@ -164,7 +164,7 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
                         || activity.shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                     // The flag is set before the request, so the first-ask branch runs only once.
                     prefs.edit().putBoolean("asked_notify", true).apply();
-                    activity.pendingResult = result;
+                    activity.pendingCallback = result::d;
                     activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 42);
                     // No reply is sent here; the result waits on the activity under request code
                     // 42.
@@ -209,7 +209,7 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
             boolean notif = nm.areNotificationsEnabled()
                     && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || activity.hasPermission(Manifest.permission.POST_NOTIFICATIONS));
-            result.d(MapsKt.S(
+            result.d(MapsKt.mapOf(
                     new Pair("running", PtoMUtils.isRunning),
                     new Pair("host", host),
                     new Pair("port", PtoMUtils.serverPort),

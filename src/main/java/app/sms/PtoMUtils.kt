@@ -15,7 +15,6 @@ import android.os.Build
 import android.util.Log
 import android.view.WindowManager
 import app.context.ContextFold
-import app.dispatch.TaskDispatcher
 import app.display.EngineHolder
 import app.functional.SuspendLambdaBase
 import app.future.ListenerNode
@@ -50,6 +49,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineDispatcher as TaskDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -72,7 +72,7 @@ abstract class PtoMUtils {
             // is used. Both are in pixels.
             val displaySize = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val wm = activity.getSystemService(WindowManager::class.java)
-                wm.maximumWindowMetrics.bounds
+                wm!!.maximumWindowMetrics.bounds
             } else {
                 @Suppress("DEPRECATION")
                 val defaultDisplay = (activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay
@@ -140,7 +140,7 @@ abstract class PtoMUtils {
             // Below API 19 the call goes through the reflective handle and does nothing when that
             // handle is null. An unknown version takes the direct call.
             if (sdkVersion != null && sdkVersion < 19) {
-                ThrowableMethods.addSuppressed?.invoke(e1, e2)
+                ThrowableMethods.addSuppressedMethod?.invoke(e1, e2)
             } else {
                 e1.addSuppressed(e2)
             }

@@ -4,12 +4,15 @@ import base.BaseActivity;
 
 import permissions.PermissionCallback;
 
+import app.relay.PtoMChannelHandler;
 import app.sms.PtoMUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
 
-import runtime.Intrinsics;
+import io.flutter.embedding.engine.FlutterEngine;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Launcher activity. Passes permission request results to the pending
@@ -24,6 +27,12 @@ public final class MainActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         PtoMUtils.ensureToken(this);
+    }
+
+    @Override
+    public void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        engine.setMethodCallHandler("ptom", new PtoMChannelHandler(this));
     }
 
     public final boolean hasPermission(String perm) {

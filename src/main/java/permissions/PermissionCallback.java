@@ -1,0 +1,8 @@
+package permissions;
+
+/**
+ * Receives the outcome of a runtime permission request.
+ */
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}
