@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Base for lambdas of arity two that run on top of {@link SuspendLambdaBase}.
  */
-public abstract class FunctionLambda extends SuspendLambdaBase implements FunctionBase {
+public abstract class FunctionLambda extends SuspendLambdaBase implements FunctionBase<Object> {
     public FunctionLambda(Continuation completion) {
         super(completion);
     }

@@ -2,6 +2,7 @@ package com.galneria.ptom.ptom;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -19,7 +20,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the parts of Android and of the Dart screen around MainActivity: each typed line is one
@@ -34,8 +34,7 @@ public final class Phone {
     public Object reply;
     private final PrintStream out;
     private ServiceController<PtoMService> service;
-    private ShadowActivity.PermissionsRequest asked;
-    private ShadowActivity.PermissionsRequest seen;
+    private Intent asked;
 
     public Phone(PrintStream out) {
         this.out = out;
@@ -75,9 +74,10 @@ public final class Phone {
         android(0);
     }
 
+    /** Answers the permission dialog as Android does, through the activity's result. */
     private void answer(boolean allow) {
         Application app = RuntimeEnvironment.getApplication();
-        String[] permissions = asked.requestedPermissions;
+        String[] permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         int[] results = new int[permissions.length];
         if (allow) {
             shadowOf(app).grantPermissions(permissions);
@@ -85,9 +85,11 @@ public final class Phone {
             shadowOf(app).denyPermissions(permissions);
             Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
-        int code = asked.requestCode;
+        Intent request = asked;
         asked = null;
-        activity.onRequestPermissionsResult(code, permissions, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Android's part: runs what the app started and the main looper, elapsedMs on. */
@@ -107,17 +109,15 @@ public final class Phone {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             if (ActionActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
                 Robolectric.buildActivity(ActionActivity.class, intent).create();
-            } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                asked = intent;
+                out.println("asks " + Arrays.toString(intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                        + ": type allow or deny");
+            } else {
                 opened.add(intent);
                 out.println("opens " + intent.getAction() + (intent.getData() == null ? "" : " " + intent.getData())
                         + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
             }
-        }
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null && request != seen) {
-            seen = request;
-            asked = request;
-            out.println("asks " + Arrays.toString(request.requestedPermissions) + ": type allow or deny");
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(elapsedMs));
     }
