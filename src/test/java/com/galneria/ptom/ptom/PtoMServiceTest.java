@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PtoMServiceTest {
@@ -162,7 +164,11 @@ public class PtoMServiceTest {
     }
 
     @Test
-    public void stopFreesBothPorts() throws Exception {
+    public void secondStartStartsNothingAndStopFreesBothPorts() throws Exception {
+        assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, service.get().getForegroundServiceType());
+        service.startCommand(0, 2);
+        assertTrue(ShadowLog.getLogsForTag("PtoMService").isEmpty());
         answersDiscoveryOnLoopback();
         service.destroy();
         service = null;
