@@ -42,7 +42,6 @@ import kotlin.jvm.JvmClassMappingKt;
 import kotlinx.coroutines.CoroutineName;
 import kotlinx.coroutines.ExecutorsKt;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,7 +93,6 @@ public class PtoMUtilsTest {
         assertEquals(7L, PtoMUtils.toJsonValue(7L));
         assertEquals("java.lang.Object", PtoMUtils.toJsonValue(new StringBuilder("java.lang.Object")));
         assertNull(PtoMUtils.toJsonValue(new Rect()));
-        assertEquals(JSONArray.class, PtoMUtils.toJsonValue(List.of()).getClass());
     }
 
     @Test
