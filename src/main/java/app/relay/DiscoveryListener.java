@@ -63,6 +63,8 @@ public final class DiscoveryListener implements Function0 {
                     ));
                 }
             }
+            // A service stopped before the bind never closes this socket, so the port is freed here.
+            udp.close();
         } catch (Exception ignored) {
             // Any socket error ends the listener silently.
         }

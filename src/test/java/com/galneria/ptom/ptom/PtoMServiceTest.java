@@ -21,6 +21,7 @@ import app.sms.PtoMUtils;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -173,7 +174,14 @@ public class PtoMServiceTest {
         service.destroy();
         service = null;
         assertEquals("En attente du PC", PtoMUtils.statusText);
-        new ServerSocket(8765).close();
-        new DatagramSocket(45876).close();
+        // A socket closed under a blocked accept or receive lets its port go a moment later.
+        for (int attempt = 0; ; attempt++) {
+            try (ServerSocket tcp = new ServerSocket(8765); DatagramSocket udp = new DatagramSocket(45876)) {
+                return;
+            } catch (BindException e) {
+                if (attempt == 50) throw e;
+                Thread.sleep(20);
+            }
+        }
     }
 }
