@@ -30,55 +30,45 @@ public final class ExecutorHolder extends PtoMUtils {
         }
     }
 
+    /** The kind 1 holder whose lock and fields serve this one: itself, or its delegate. */
+    private ExecutorHolder lockHolder() {
+        return delegate instanceof ExecutorHolder ? (ExecutorHolder) delegate : this;
+    }
+
     @Override
     public void putNext(WaiterNode waiter, WaiterNode next) {
-        if (delegate instanceof ExecutorHolder) {
-            ((ExecutorHolder) delegate).putNext(waiter, next);
-            return;
-        }
-        synchronized (delegate) {
+        synchronized (lockHolder().delegate) {
             waiter.next = next;
         }
     }
 
     @Override
     public void putThread(WaiterNode waiter, Thread thread) {
-        if (delegate instanceof ExecutorHolder) {
-            ((ExecutorHolder) delegate).putThread(waiter, thread);
-            return;
-        }
-        synchronized (delegate) {
+        synchronized (lockHolder().delegate) {
             waiter.thread = thread;
         }
     }
 
     @Override
     public void updateFlag(boolean value) {
-        if (delegate instanceof ExecutorHolder) {
-            ((ExecutorHolder) delegate).updateFlag(value);
-            return;
-        }
-        synchronized (delegate) {
-            flag = value;
+        ExecutorHolder holder = lockHolder();
+        synchronized (holder.delegate) {
+            holder.flag = value;
         }
     }
 
     @Override
     public void updateState(boolean value) {
-        if (delegate instanceof ExecutorHolder) {
-            ((ExecutorHolder) delegate).updateState(value);
-            return;
-        }
-        synchronized (delegate) {
-            state = value;
+        ExecutorHolder holder = lockHolder();
+        synchronized (holder.delegate) {
+            holder.state = value;
         }
     }
 
     /** Sets the listener only while the future has none. */
     @Override
     public boolean compareAndSetListener(PendingResult future, ListenerNode listener) {
-        if (delegate instanceof ExecutorHolder) return ((ExecutorHolder) delegate).compareAndSetListener(future, listener);
-        synchronized (delegate) {
+        synchronized (lockHolder().delegate) {
             if (future.listeners != null) return false;
             future.listeners = listener;
             return true;
@@ -87,8 +77,7 @@ public final class ExecutorHolder extends PtoMUtils {
 
     @Override
     public boolean compareAndSetValue(PendingResult future, Object expect, Object update) {
-        if (delegate instanceof ExecutorHolder) return ((ExecutorHolder) delegate).compareAndSetValue(future, expect, update);
-        synchronized (delegate) {
+        synchronized (lockHolder().delegate) {
             if (future.value != expect) return false;
             future.value = update;
             return true;
@@ -97,8 +86,7 @@ public final class ExecutorHolder extends PtoMUtils {
 
     @Override
     public boolean compareAndSetWaiters(PendingResult future, WaiterNode expect, WaiterNode update) {
-        if (delegate instanceof ExecutorHolder) return ((ExecutorHolder) delegate).compareAndSetWaiters(future, expect, update);
-        synchronized (delegate) {
+        synchronized (lockHolder().delegate) {
             if (future.waiters != expect) return false;
             future.waiters = update;
             return true;
