@@ -49,9 +49,9 @@ public final class DiscoveryListener implements Function0 {
                 if (Intrinsics.areEqual(msg, "PTOM_DISCOVER")) {
                     // Refresh the advertised host with the current local IP when one is found.
                     String myIp = PtoMUtils.getLocalIpAddress();
-                    if (myIp.length() > 0) PtoMUtils.pendingNumber = myIp;
+                    if (myIp.length() > 0) PtoMUtils.hostAddress = myIp;
                     byte[] reply = ("PTOM_HERE "
-                            + PtoMUtils.pendingNumber
+                            + PtoMUtils.hostAddress
                             + " "
                             + PtoMUtils.serverPort)
                             .getBytes(Charsets.UTF_8);

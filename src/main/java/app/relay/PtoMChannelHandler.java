@@ -55,8 +55,8 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
             result.d(null);
         } else if (Intrinsics.areEqual(call.c, "confirmCall")) {
             // The user confirmed a phone call from the app: launch the call.
-            String number = PtoMUtils.lastMessage;
-            // An empty lastMessage launches nothing, but the Dart side still gets a null reply.
+            String number = PtoMUtils.pendingCall;
+            // An empty pendingCall launches nothing, but the Dart side still gets a null reply.
             if (number.length() > 0) {
                 Intent intent = new Intent(activity, ActionActivity.class);
                 intent.putExtra("action", "call");
@@ -199,10 +199,10 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
         } else if (Intrinsics.areEqual(call.c, "getSnapshot")) {
             PowerManager pm = activity.getSystemService(PowerManager.class);
             NotificationManager nm = activity.getSystemService(NotificationManager.class);
-            // A non-empty pendingNumber is reported as the host instead of a fresh local IP
+            // A non-empty hostAddress is reported as the host instead of a fresh local IP
             // lookup.
-            String host = PtoMUtils.pendingNumber.length() > 0
-                    ? PtoMUtils.pendingNumber
+            String host = PtoMUtils.hostAddress.length() > 0
+                    ? PtoMUtils.hostAddress
                     : PtoMUtils.getLocalIpAddress();
             // Notifications count as enabled only if the app-level switch is on and, from Android
             // 13, the runtime permission is also granted.
@@ -226,7 +226,7 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
                     new Pair("canReadContacts",
                             activity.hasPermission(Manifest.permission.READ_CONTACTS)),
                     new Pair("canNotify", notif),
-                    new Pair("pendingCall", PtoMUtils.lastMessage),
+                    new Pair("pendingCall", PtoMUtils.pendingCall),
                     new Pair("canOverlay", Settings.canDrawOverlays(activity)),
                     new Pair(
                             "batteryUnrestricted",

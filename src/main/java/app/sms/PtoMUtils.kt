@@ -60,9 +60,9 @@ abstract class PtoMUtils {
         @JvmField @Volatile var serverPort: Int = 8765
         @JvmField @Volatile var authToken: String = ""
         @JvmField @Volatile var isRunning: Boolean = false
-        @JvmField @Volatile var lastMessage: String = ""
+        @JvmField @Volatile var pendingCall: String = ""
         @JvmField @Volatile var statusText: String = "En attente du PC"
-        @JvmField @Volatile var pendingNumber: String = ""
+        @JvmField @Volatile var hostAddress: String = ""
 
         @JvmStatic
         fun updateWindowMetrics(context: Context, target: EngineHolder) {
@@ -336,12 +336,12 @@ abstract class PtoMUtils {
         }
 
         @JvmStatic
-        fun getCanonicalAddress(service: PtoMService, threadId: String): String {
+        fun getCanonicalAddress(service: PtoMService, recipientId: String): String {
             var cursor: Cursor? = null
             try {
                 cursor = service.contentResolver.query(
                     android.net.Uri.parse("content://mms-sms/canonical-addresses"),
-                    arrayOf("address"), "_id=?", arrayOf(threadId), null
+                    arrayOf("address"), "_id=?", arrayOf(recipientId), null
                 )
             } catch (e: Exception) {
                 return ""

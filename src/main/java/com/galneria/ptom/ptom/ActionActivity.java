@@ -28,7 +28,7 @@ public final class ActionActivity extends Activity {
             switch (action) {
                 case "call" -> {
                     if (!phoneFilter.accepts(number)) break;
-                    PtoMUtils.lastMessage = "";
+                    PtoMUtils.pendingCall = "";
                     getSystemService(NotificationManager.class).cancel(7);
                     var intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -64,7 +64,7 @@ public final class PtoMService extends Service {
         SurfaceHelper.promoteToForeground(this, notification);
         running = true;
         PtoMUtils.isRunning = true;
-        PtoMUtils.pendingNumber = PtoMUtils.getLocalIpAddress();
+        PtoMUtils.hostAddress = PtoMUtils.getLocalIpAddress();
         PtoMUtils.startDaemonThread("ptom-discovery", new DiscoveryListener(this), 0);
         try {
             ServerSocket server = new ServerSocket();
@@ -127,7 +127,7 @@ public final class PtoMService extends Service {
         String message = request.optString("message");
         switch (request.optString("cmd")) {
             case "call" -> {
-                PtoMUtils.lastMessage = number;
+                PtoMUtils.pendingCall = number;
                 Intent confirm = new Intent(this, ActionActivity.class)
                         .putExtra("action", "call")
                         .putExtra("number", number);

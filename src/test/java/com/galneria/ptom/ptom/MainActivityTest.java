@@ -39,7 +39,7 @@ public class MainActivityTest {
     public void open() {
         app = RuntimeEnvironment.getApplication();
         PtoMUtils.authToken = "";
-        PtoMUtils.lastMessage = "";
+        PtoMUtils.pendingCall = "";
         phone = new Phone(new PrintStream(OutputStream.nullOutputStream()));
     }
 
@@ -78,14 +78,14 @@ public class MainActivityTest {
 
     @Test
     public void confirmCallPlacesThePendingCall() {
-        PtoMUtils.lastMessage = "06 12 34 56 78";
+        PtoMUtils.pendingCall = "06 12 34 56 78";
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         phone.type("confirmCall");
         assertEquals(Intent.ACTION_CALL, lastOpened().getAction());
         assertEquals("tel:06 12 34 56 78", lastOpened().getDataString());
-        assertEquals("", PtoMUtils.lastMessage);
+        assertEquals("", PtoMUtils.pendingCall);
 
-        PtoMUtils.lastMessage = "0612345678";
+        PtoMUtils.pendingCall = "0612345678";
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         phone.type("confirmCall");
         assertEquals(Intent.ACTION_DIAL, lastOpened().getAction());
@@ -164,7 +164,7 @@ public class MainActivityTest {
 
     @Test
     public void snapshotReportsTheRelayAndPermissions() {
-        PtoMUtils.lastMessage = "0612345678";
+        PtoMUtils.pendingCall = "0612345678";
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS);
         Map<?, ?> snapshot = reply("getSnapshot");
         assertEquals(PtoMUtils.authToken, snapshot.get("token"));

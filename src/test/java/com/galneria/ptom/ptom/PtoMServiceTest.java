@@ -51,7 +51,7 @@ public class PtoMServiceTest {
     public void startService() {
         app = RuntimeEnvironment.getApplication();
         PtoMUtils.authToken = "";
-        PtoMUtils.lastMessage = "";
+        PtoMUtils.pendingCall = "";
         app.getSharedPreferences("ptom", 0).edit().putString("token", TOKEN).commit();
         PtoMUtils.ensureTrialStart(app, 0);
         service = Robolectric.buildService(PtoMService.class, new Intent(app, PtoMService.class)).create().startCommand(0, 1);
@@ -89,7 +89,7 @@ public class PtoMServiceTest {
                     continue;
                 }
                 String text = new String(reply.getData(), 0, reply.getLength(), StandardCharsets.UTF_8);
-                assertEquals("PTOM_HERE " + PtoMUtils.pendingNumber + " 8765", text);
+                assertEquals("PTOM_HERE " + PtoMUtils.hostAddress + " 8765", text);
                 return;
             }
             throw new AssertionError("no discovery reply");
@@ -99,7 +99,7 @@ public class PtoMServiceTest {
     @Test
     public void callWaitsForTheUsersConfirmation() throws Exception {
         assertEquals("{\"ok\":true}", ask("{\"token\":\"abcdefghjklm\",\"cmd\":\"call\",\"number\":\"0612345678\"}"));
-        assertEquals("0612345678", PtoMUtils.lastMessage);
+        assertEquals("0612345678", PtoMUtils.pendingCall);
         assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(7));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -157,7 +157,7 @@ public class PtoMServiceTest {
     @Test
     public void refusesWrongTokenExpiredAccessAndBadRequests() throws Exception {
         assertEquals("{\"ok\":false,\"error\":\"token\"}", ask("{\"token\":\"WXYZ-WXYZ-WXYZ\",\"cmd\":\"call\",\"number\":\"0612345678\"}"));
-        assertEquals("", PtoMUtils.lastMessage);
+        assertEquals("", PtoMUtils.pendingCall);
         assertEquals("{\"ok\":false,\"error\":\"cmd\"}", ask("not json", "{\"token\":\"" + TOKEN + "\",\"cmd\":\"push\"}"));
         assertEquals("{\"ok\":false,\"error\":\"json\"}", ask("[1]"));
         app.getSharedPreferences("ptom", 0).edit().putLong("trial_start", 1).commit();
