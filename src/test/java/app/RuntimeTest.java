@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-import runtime.Log2;
+import runtime.PhoneFilter;
 
 public class RuntimeTest {
     @Test
@@ -61,7 +61,7 @@ public class RuntimeTest {
 
     @Test
     public void phoneFilterTakesWhatADialerTakes() {
-        Log2 filter = new Log2(1);
+        PhoneFilter filter = new PhoneFilter(1);
         for (String number : List.of("+33 6 12-34.56 (78)", "112", "0612345678")) assertTrue(number, filter.accepts(number));
         for (String number : List.of("", "12", "+", "06abc12345", "*123#", "0612,345", "0612;345", "06+12345")) {
             assertFalse(number, filter.accepts(number));

@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import runtime.Log2;
+import runtime.PhoneFilter;
 
 /**
  * Handles the "call", "sms" and "mms" actions passed in its intent for numbers
  * that pass the phone filter, then posts a delayed task on its window.
  */
 public final class ActionActivity extends Activity {
-    public static final Log2 phoneFilter = new Log2(1);
+    public static final PhoneFilter phoneFilter = new PhoneFilter(1);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
