@@ -116,7 +116,7 @@ public final class SpanText {
         // mapLibraryName adds the platform prefix and suffix, so "flutter" becomes "libflutter.so"
         // on Android.
         String name = System.mapLibraryName("flutter");
-        return new File(context.getDir("lib", 0), name);
+        return new File(context.getDir("lib", Context.MODE_PRIVATE), name);
     }
 
     public void log(String format, Object... args) {

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -121,27 +122,25 @@ public final class PtoMChannelHandler implements MethodCallHandler, N.b_2 {
         } else if (Intrinsics.areEqual(call.c, "requestPermissions")) {
             // Ask for the missing runtime permissions (shows the system prompt).
             ArrayList<String> missing = new ArrayList<>();
-            // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held, so
-            // any other value marks it missing.
-            if (activity.checkSelfPermission(Manifest.permission.CALL_PHONE) != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.CALL_PHONE);
             }
-            if (activity.checkSelfPermission(Manifest.permission.SEND_SMS) != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.SEND_SMS);
             }
-            if (activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.RECEIVE_SMS);
             }
-            if (activity.checkSelfPermission(Manifest.permission.READ_SMS) != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.READ_SMS);
             }
-            if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) != 0) {
+            if (activity.checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.READ_CONTACTS);
             }
             // POST_NOTIFICATIONS is a runtime permission only from Android 13, so earlier versions
             // never ask for it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0) {
+                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(Manifest.permission.POST_NOTIFICATIONS);
             }
             // With nothing missing, the reply is true at once. Otherwise no reply is sent here:

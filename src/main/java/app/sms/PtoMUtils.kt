@@ -137,9 +137,9 @@ abstract class PtoMUtils {
             // itself, so that case is skipped.
             if (e1 === e2) return
             val sdkVersion = SdkVersion.value
-            // Below API 19 the call goes through the reflective handle and does nothing when that
+            // Below KitKat the call goes through the reflective handle and does nothing when that
             // handle is null. An unknown version takes the direct call.
-            if (sdkVersion != null && sdkVersion < 19) {
+            if (sdkVersion != null && sdkVersion < Build.VERSION_CODES.KITKAT) {
                 ThrowableMethods.addSuppressedMethod?.invoke(e1, e2)
             } else {
                 e1.addSuppressed(e2)

@@ -67,7 +67,7 @@ public final class ImageShare extends ContentProvider {
             throw new IllegalStateException("PtoM");
         }
         var file = PtoMUtils.getShareImageFile(context);
-        ParcelFileDescriptor open = ParcelFileDescriptor.open(file, 268435456);
+        ParcelFileDescriptor open = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
         Intrinsics.checkNotNullExpressionValue(open, "open(...)");
         return open;
     }

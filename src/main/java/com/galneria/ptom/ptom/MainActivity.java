@@ -8,6 +8,7 @@ import app.relay.PtoMChannelHandler;
 import app.sms.PtoMUtils;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -36,7 +37,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final boolean hasPermission(String perm) {
-        return checkSelfPermission(perm) == 0;
+        return checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -46,7 +47,7 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 42: notification permission, only the first result counts
         if (requestCode == 42) {
-            boolean z = grantResults.length != 0 && grantResults[0] == 0;
+            boolean z = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             var processor = this.pendingCallback;
             if (processor != null) {
                 processor.onResult(z);
@@ -66,7 +67,7 @@ public final class MainActivity extends BaseActivity {
         }
         boolean z2 = grantResults.length != 0;
         for (int result : grantResults) {
-            if (result != 0) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
                 z2 = false;
                 break;
             }
