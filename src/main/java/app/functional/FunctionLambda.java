@@ -27,8 +27,7 @@ public abstract class FunctionLambda extends SuspendLambdaBase implements Functi
     @Override
     public final String toString() {
         if (completion != null) return super.toString();
-        String result;
-        result = getClass().getGenericInterfaces()[0].toString();
+        String result = getClass().getGenericInterfaces()[0].toString();
         if (result.startsWith("kotlin.jvm.functions.")) {
             result = result.substring(21);
         }

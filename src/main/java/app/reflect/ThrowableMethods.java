@@ -36,10 +36,5 @@ public abstract class ThrowableMethods {
             }
         }
         addSuppressedMethod = method;
-        for (Method candidate : methods) {
-            if (Intrinsics.areEqual(candidate.getName(), "getSuppressed")) {
-                break;
-            }
-        }
     }
 }

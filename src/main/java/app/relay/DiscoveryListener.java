@@ -25,7 +25,6 @@ public final class DiscoveryListener implements Function0 {
 
     @Override
     public final Object invoke() {
-        PtoMService discovery = service;
         try {
             // The socket is created unbound so that SO_REUSEADDR is set before bind; this lets a
             // restarted listener rebind UDP port 45876 on all interfaces.
@@ -34,11 +33,11 @@ public final class DiscoveryListener implements Function0 {
             udp.bind(new InetSocketAddress(45876));
             // Kept on the service so it can be reached outside this loop. Closing it makes receive
             // throw, which ends the loop through the catch below.
-            discovery.discoverySocket = udp;
+            service.discoverySocket = udp;
             byte[] recvBuf = new byte[512];
             // running is checked only between packets, so a blocked receive keeps the listener
             // alive until a datagram arrives or the socket fails.
-            while (discovery.running) {
+            while (service.running) {
                 // A new packet each pass resets the length to the full 512-byte buffer; longer
                 // datagrams are truncated.
                 DatagramPacket packet = new DatagramPacket(recvBuf, recvBuf.length);

@@ -82,11 +82,7 @@ abstract class PtoMUtils {
                 Rect(0, 0, point.x, point.y)
             }
             val insetsCompat = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    WindowInsetsApi30.instance.compute(activity)
-                } else {
-                    throw Exception("Incompatible SDK version")
-                }
+                WindowInsetsApi30.instance.compute(activity)
             } else {
                 val builder = when {
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> WindowInsetsBuilderApi30()
@@ -295,8 +291,7 @@ abstract class PtoMUtils {
                 return
             }
             if (cursor == null) return
-            val c = cursor
-            c.use {
+            cursor.use { c ->
                 val addressIndex = c.getColumnIndex("address")
                 val dateIndex = c.getColumnIndex("date")
                 // Without an address column nothing is added to the map.
@@ -347,8 +342,7 @@ abstract class PtoMUtils {
                 return ""
             }
             if (cursor == null) return ""
-            val c = cursor
-            return c.use {
+            return cursor.use { c ->
                 if (c.moveToFirst()) c.getString(0) ?: "" else ""
             }
         }
@@ -397,7 +391,7 @@ abstract class PtoMUtils {
             if (raw.isBlank()) return emptyList()
             return raw.split("\n").mapNotNull { line ->
                 val i = line.lastIndexOf('\u001f')
-                if (i <= 0) null else line.substring(0, i) to line.substring(i + 1).toLongOrNull().let<Long?, Long> { l -> l ?: 0L }
+                if (i <= 0) null else line.substring(0, i) to (line.substring(i + 1).toLongOrNull() ?: 0L)
             }
         }
 

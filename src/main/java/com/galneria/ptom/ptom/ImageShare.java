@@ -17,11 +17,7 @@ import java.io.FileNotFoundException;
  * Read-only content provider that serves the shared image file as JPEG.
  */
 public final class ImageShare extends ContentProvider {
-    public static final int NONE;
-
-    static {
-        NONE = 0;
-    }
+    public static final int NONE = 0;
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -66,9 +62,6 @@ public final class ImageShare extends ContentProvider {
         if (context == null) {
             throw new IllegalStateException("PtoM");
         }
-        var file = PtoMUtils.getShareImageFile(context);
-        ParcelFileDescriptor open = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-        Intrinsics.checkNotNullExpressionValue(open, "open(...)");
-        return open;
+        return ParcelFileDescriptor.open(PtoMUtils.getShareImageFile(context), ParcelFileDescriptor.MODE_READ_ONLY);
     }
 }

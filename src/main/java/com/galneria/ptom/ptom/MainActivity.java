@@ -47,17 +47,15 @@ public final class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 42: notification permission, only the first result counts
         if (requestCode == 42) {
-            boolean z = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-            var processor = this.pendingCallback;
-            if (processor != null) {
-                processor.onResult(z);
+            boolean granted = grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            if (pendingCallback != null) {
+                pendingCallback.onResult(granted);
             }
-            this.pendingCallback = null;
-            if (!z) {
+            pendingCallback = null;
+            if (!granted) {
                 var intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("android.provider.extra.APP_PACKAGE", getPackageName());
                 startActivity(intent);
-                return;
             }
             return;
         }
@@ -65,17 +63,16 @@ public final class MainActivity extends BaseActivity {
         if (requestCode != 41) {
             return;
         }
-        boolean z2 = grantResults.length != 0;
+        boolean allGranted = grantResults.length != 0;
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
-                z2 = false;
+                allGranted = false;
                 break;
             }
         }
-        var processor2 = this.pendingCallback;
-        if (processor2 != null) {
-            processor2.onResult(z2);
+        if (pendingCallback != null) {
+            pendingCallback.onResult(allGranted);
         }
-        this.pendingCallback = null;
+        pendingCallback = null;
     }
 }
