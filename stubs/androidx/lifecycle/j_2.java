@@ -2,9 +2,9 @@
 package androidx.lifecycle;
 
 public final class j_2 {
-    public String state = "RESUMED";
+    public Lifecycle.State state = Lifecycle.State.RESUMED;
 
-    public void a(d_2 event) {
-        state = event.target;
+    public void a(Lifecycle.Event event) {
+        state = event.getTargetState();
     }
 }

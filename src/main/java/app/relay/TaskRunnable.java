@@ -1,5 +1,7 @@
 package app.relay;
 
+import androidx.lifecycle.Lifecycle;
+
 import com.galneria.ptom.ptom.ActionActivity;
 
 /**
@@ -39,10 +41,10 @@ public final class TaskRunnable implements Runnable {
                 // and c records that a pause was dispatched; d then records the stop.
                 if (self.b == 0) {
                     self.c = true;
-                    registry.a(androidx.lifecycle.d_2.ON_PAUSE);
+                    registry.a(Lifecycle.Event.ON_PAUSE);
                 }
                 if (self.a == 0 && self.c) {
-                    registry.a(androidx.lifecycle.d_2.ON_STOP);
+                    registry.a(Lifecycle.Event.ON_STOP);
                     self.d = true;
                 }
                 break;

@@ -10,6 +10,7 @@ import android.graphics.PixelFormat;
 import android.media.ImageReader;
 import android.view.SurfaceControl;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.m_2;
 
 import com.galneria.ptom.ptom.ActionActivity;
@@ -51,18 +52,18 @@ public class RelayTest {
         m_2 idle = new m_2();
         new TaskRunnable(2, idle).run();
         assertTrue(idle.c && idle.d);
-        assertEquals("CREATED", idle.f.state);
+        assertEquals(Lifecycle.State.CREATED, idle.f.state);
         m_2 started = new m_2();
         started.a = 1;
         new TaskRunnable(2, started).run();
         assertTrue(started.c);
         assertFalse(started.d);
-        assertEquals("STARTED", started.f.state);
+        assertEquals(Lifecycle.State.STARTED, started.f.state);
         m_2 resumed = new m_2();
         resumed.b = 1;
         new TaskRunnable(2, resumed).run();
         assertFalse(resumed.c || resumed.d);
-        assertEquals("RESUMED", resumed.f.state);
+        assertEquals(Lifecycle.State.RESUMED, resumed.f.state);
 
         List<Boolean> flags = new ArrayList<>();
         new TaskRunnable(3, (io.flutter.plugin.platform.k_2) flags::add).run();
